@@ -1,0 +1,433 @@
+package com.ts.main.common.ipc;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import java.util.Map;
+
+/**
+ * Server side of TsCommon. It decodes incoming Binder transactions and calls the matching method
+ * on the subclass. The descriptor string and the numeric codes below form the wire contract with
+ * callers, so changing either breaks clients built against the current values.
+ */
+public abstract class TsCommonStub extends Binder implements TsCommon
+{
+
+    /**
+     * Returns null for a null binder. A binder that is a local object registered under the
+     * descriptor and implementing TsCommon is returned as is, so calls skip parceling. Any other
+     * binder is wrapped in a TsCommonProxy.
+     */
+    public static TsCommon asInterface(IBinder binder)
+    {
+        if(binder == null)
+            return null;
+        // This string must match the descriptor enforced in onTransact, or a local object would
+        // not be recognised.
+        IInterface iInterface = binder.queryLocalInterface("com.ts.main.common.ITsCommon");
+        if(iInterface == null || !(iInterface instanceof TsCommon))
+            return new TsCommonProxy(binder);
+        else
+            return (TsCommon)iInterface;
+    }
+
+    /**
+     * Each case checks the descriptor, then reads arguments in the order the caller wrote them and
+     * runs the method. Only after that does it write writeNoException and then the result. The
+     * caller reads the exception header before any result, so that order must be kept.
+     */
+    @Override
+    public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
+        throws RemoteException
+    {
+        switch(code)
+        {
+        // Equals IBinder.INTERFACE_TRANSACTION. It answers with the descriptor and skips
+        // enforceInterface, because this request carries no interface token.
+        case 1598968902: 
+            reply.writeString("com.ts.main.common.ITsCommon");
+            return true;
+
+        case 1: // '\001'
+            // enforceInterface throws SecurityException when the caller's token differs from this
+            // descriptor. A transaction meant for another interface therefore never reaches the
+            // method.
+            data.enforceInterface("com.ts.main.common.ITsCommon");
+            setBrightness(data.readInt());
+            reply.writeNoException();
+            return true;
+
+        case 2: // '\002'
+            data.enforceInterface("com.ts.main.common.ITsCommon");
+            start();
+            reply.writeNoException();
+            return true;
+
+        case 3: // '\003'
+            data.enforceInterface("com.ts.main.common.ITsCommon");
+            stop();
+            reply.writeNoException();
+            return true;
+
+        case 4: // '\004'
+            data.enforceInterface("com.ts.main.common.ITsCommon");
+            reset();
+            reply.writeNoException();
+            return true;
+
+        case 5: // '\005'
+            data.enforceInterface("com.ts.main.common.ITsCommon");
+            setVolume(data.readInt());
+            reply.writeNoException();
+            return true;
+
+        case 6: // '\006'
+            data.enforceInterface("com.ts.main.common.ITsCommon");
+            setDelay(data.readInt());
+            reply.writeNoException();
+            return true;
+
+        case 7: // '\007'
+            data.enforceInterface("com.ts.main.common.ITsCommon");
+            save();
+            reply.writeNoException();
+            return true;
+
+        // Codes do not follow the declaration order in TsCommon. A new method should take the next
+        // free number, 55, rather than reuse or shift an existing one.
+        case 8: // '\b'
+            data.enforceInterface("com.ts.main.common.ITsCommon");
+            int _result = getPosition();
+            reply.writeNoException();
+            reply.writeInt(_result);
+            return true;
+
+        case 9: // '\t'
+            data.enforceInterface("com.ts.main.common.ITsCommon");
+            int _result1 = getOffset();
+            reply.writeNoException();
+            reply.writeInt(_result1);
+            return true;
+
+        case 10: // '\n'
+            data.enforceInterface("com.ts.main.common.ITsCommon");
+            int _result2 = getScale();
+            reply.writeNoException();
+            reply.writeInt(_result2);
+            return true;
+
+        case 11: // '\013'
+            data.enforceInterface("com.ts.main.common.ITsCommon");
+            int _result3 = getGain();
+            reply.writeNoException();
+            reply.writeInt(_result3);
+            return true;
+
+        case 12: // '\f'
+            data.enforceInterface("com.ts.main.common.ITsCommon");
+            boolean _result4 = isActive();
+            reply.writeNoException();
+            // Booleans travel as an int, 1 for true and 0 for false. The reading side must treat
+            // any nonzero value as true.
+            reply.writeInt(_result4 ? 1 : 0);
+            return true;
+
+        case 13: // '\r'
+            data.enforceInterface("com.ts.main.common.ITsCommon");
+            boolean _result5 = isVisible();
+            reply.writeNoException();
+            reply.writeInt(_result5 ? 1 : 0);
+            return true;
+
+        case 14: // '\016'
+            data.enforceInterface("com.ts.main.common.ITsCommon");
+            boolean _result6 = isLocked();
+            reply.writeNoException();
+            reply.writeInt(_result6 ? 1 : 0);
+            return true;
+
+        case 15: // '\017'
+            data.enforceInterface("com.ts.main.common.ITsCommon");
+            boolean _result7 = isConnected();
+            reply.writeNoException();
+            reply.writeInt(_result7 ? 1 : 0);
+            return true;
+
+        case 16: // '\020'
+            data.enforceInterface("com.ts.main.common.ITsCommon");
+            boolean _result8 = isSupported();
+            reply.writeNoException();
+            reply.writeInt(_result8 ? 1 : 0);
+            return true;
+
+        case 17: // '\021'
+            data.enforceInterface("com.ts.main.common.ITsCommon");
+            open();
+            reply.writeNoException();
+            return true;
+
+        case 18: // '\022'
+            data.enforceInterface("com.ts.main.common.ITsCommon");
+            close();
+            reply.writeNoException();
+            return true;
+
+        case 19: // '\023'
+            data.enforceInterface("com.ts.main.common.ITsCommon");
+            pause();
+            reply.writeNoException();
+            return true;
+
+        case 20: // '\024'
+            data.enforceInterface("com.ts.main.common.ITsCommon");
+            setChannel(data.readInt());
+            reply.writeNoException();
+            return true;
+
+        case 21: // '\025'
+            data.enforceInterface("com.ts.main.common.ITsCommon");
+            resume();
+            reply.writeNoException();
+            return true;
+
+        case 22: // '\026'
+            data.enforceInterface("com.ts.main.common.ITsCommon");
+            flush();
+            reply.writeNoException();
+            return true;
+
+        case 23: // '\027'
+            data.enforceInterface("com.ts.main.common.ITsCommon");
+            float _result9 = getRatio();
+            reply.writeNoException();
+            // Written with writeFloat, so the caller must read it with readFloat. Reading it as an
+            // int would misread the bits.
+            reply.writeFloat(_result9);
+            return true;
+
+        case 24: // '\030'
+            data.enforceInterface("com.ts.main.common.ITsCommon");
+            String _result10 = getUnit();
+            reply.writeNoException();
+            reply.writeString(_result10);
+            return true;
+
+        case 25: // '\031'
+            data.enforceInterface("com.ts.main.common.ITsCommon");
+            float _result11 = getSpeed();
+            reply.writeNoException();
+            reply.writeFloat(_result11);
+            return true;
+
+        case 26: // '\032'
+            data.enforceInterface("com.ts.main.common.ITsCommon");
+            int _result12 = getWidth();
+            reply.writeNoException();
+            reply.writeInt(_result12);
+            return true;
+
+        case 27: // '\033'
+            data.enforceInterface("com.ts.main.common.ITsCommon");
+            int _result13 = getHeight();
+            reply.writeNoException();
+            reply.writeInt(_result13);
+            return true;
+
+        case 28: // '\034'
+            data.enforceInterface("com.ts.main.common.ITsCommon");
+            int _result14 = getDepth();
+            reply.writeNoException();
+            reply.writeInt(_result14);
+            return true;
+
+        case 29: // '\035'
+            data.enforceInterface("com.ts.main.common.ITsCommon");
+            String _result15 = getFormat();
+            reply.writeNoException();
+            reply.writeString(_result15);
+            return true;
+
+        case 30: // '\036'
+            data.enforceInterface("com.ts.main.common.ITsCommon");
+            String _result16 = getEncoding();
+            reply.writeNoException();
+            reply.writeString(_result16);
+            return true;
+
+        case 31: // '\037'
+            data.enforceInterface("com.ts.main.common.ITsCommon");
+            String _result17 = getModel();
+            reply.writeNoException();
+            reply.writeString(_result17);
+            return true;
+
+        case 32: // ' '
+            data.enforceInterface("com.ts.main.common.ITsCommon");
+            String _result18 = getVersion();
+            reply.writeNoException();
+            reply.writeString(_result18);
+            return true;
+
+        case 33: // '!'
+            data.enforceInterface("com.ts.main.common.ITsCommon");
+            String _result19 = getSerial();
+            reply.writeNoException();
+            reply.writeString(_result19);
+            return true;
+
+        case 34: // '"'
+            data.enforceInterface("com.ts.main.common.ITsCommon");
+            String _result20 = getBuildDate();
+            reply.writeNoException();
+            reply.writeString(_result20);
+            return true;
+
+        case 35: // '#'
+            data.enforceInterface("com.ts.main.common.ITsCommon");
+            int _result21 = getState();
+            reply.writeNoException();
+            reply.writeInt(_result21);
+            return true;
+
+        case 36: // '$'
+            data.enforceInterface("com.ts.main.common.ITsCommon");
+            setPosition(data.readInt());
+            reply.writeNoException();
+            return true;
+
+        case 37: // '%'
+            data.enforceInterface("com.ts.main.common.ITsCommon");
+            Map _result22 = getSettings();
+            reply.writeNoException();
+            // writeMap throws a RuntimeException for a value a Parcel cannot write. By then
+            // writeNoException is already in the reply.
+            reply.writeMap(_result22);
+            return true;
+
+        case 38: // '&'
+            data.enforceInterface("com.ts.main.common.ITsCommon");
+            Map _result23 = getProperties();
+            reply.writeNoException();
+            reply.writeMap(_result23);
+            return true;
+
+        case 39: // '\''
+            data.enforceInterface("com.ts.main.common.ITsCommon");
+            // readString returns null when the caller wrote a null string, so setSource and
+            // setTarget can receive null.
+            setSource(data.readString());
+            reply.writeNoException();
+            return true;
+
+        case 40: // '('
+            data.enforceInterface("com.ts.main.common.ITsCommon");
+            setTarget(data.readString());
+            reply.writeNoException();
+            return true;
+
+        case 41: // ')'
+            data.enforceInterface("com.ts.main.common.ITsCommon");
+            setOffset(data.readInt());
+            reply.writeNoException();
+            return true;
+
+        case 42: // '*'
+            data.enforceInterface("com.ts.main.common.ITsCommon");
+            setScale(data.readInt());
+            reply.writeNoException();
+            return true;
+            
+        case 43: // '+'
+            data.enforceInterface("com.ts.main.common.ITsCommon");
+            int mode = getMode();
+            reply.writeNoException();
+            reply.writeInt(mode);
+            return true;
+            
+        case 44: // ','
+            data.enforceInterface("com.ts.main.common.ITsCommon");
+            int index = getIndex();
+            reply.writeNoException();
+            reply.writeInt(index);
+            return true;
+            
+        case 45: // '-'
+            data.enforceInterface("com.ts.main.common.ITsCommon");
+            // The argument is read before the call, and the returned gain is written after the
+            // exception header, matching the order the caller writes and reads.
+            int gain = adjustGain(data.readInt());
+            reply.writeNoException();
+            reply.writeInt(gain);
+            return true;
+            
+        case 46: // '.'
+            data.enforceInterface("com.ts.main.common.ITsCommon");
+            int level = getLevel();
+            reply.writeNoException();
+            reply.writeInt(level);
+            return true;
+            
+        case 47: // '/'
+            data.enforceInterface("com.ts.main.common.ITsCommon");
+            int count = getCount();
+            reply.writeNoException();
+            reply.writeInt(count);
+            return true;
+            
+        case 48: // '0'
+            data.enforceInterface("com.ts.main.common.ITsCommon");
+            int timeout = getTimeout();
+            reply.writeNoException();
+            reply.writeInt(timeout);
+            return true;
+            
+        case 49: // '1'
+            data.enforceInterface("com.ts.main.common.ITsCommon");
+            boolean enabled = isEnabled();
+            reply.writeNoException();
+            reply.writeInt(enabled ? 1 : 0);
+            return true;
+            
+        case 50: // '2'
+            data.enforceInterface("com.ts.main.common.ITsCommon");
+            boolean ready = isReady();
+            reply.writeNoException();
+            reply.writeInt(ready ? 1 : 0);
+            return true;
+            
+        case 51: // '3'
+            data.enforceInterface("com.ts.main.common.ITsCommon");
+            String path = getPath();
+            reply.writeNoException();
+            reply.writeString(path);
+            return true;
+            
+        case 52: // '4'
+            data.enforceInterface("com.ts.main.common.ITsCommon");
+            String label = getLabel();
+            reply.writeNoException();
+            reply.writeString(label);
+            return true;
+            
+        case 53: // '5'
+            data.enforceInterface("com.ts.main.common.ITsCommon");
+            String title = getTitle();
+            reply.writeNoException();
+            reply.writeString(title);
+            return true;
+            
+        case 54: // '6'
+            data.enforceInterface("com.ts.main.common.ITsCommon");
+            int code2 = getCode();
+            reply.writeNoException();
+            reply.writeInt(code2);
+            return true;
+        }
+        // Codes not matched above go to Binder.onTransact, which handles the remaining system
+        // transactions and returns false for anything else.
+        return super.onTransact(code, data, reply, flags);
+    }
+}
