@@ -31,6 +31,11 @@ public abstract class DataUsageStub extends Binder implements DataUsage {
      */
     static final int INTERFACE_TRANSACTION = ('_'<<24)|('N'<<16)|('T'<<8)|'F';
 
+    public DataUsageStub() {
+        // Registers this object, so asInterface returns it as is in the same process.
+        attachInterface(this, DESCRIPTOR);
+    }
+
     /**
      * Returns null for a null binder. In the same process it returns the local object, so no
      * parcels are used; otherwise it returns a proxy.

@@ -193,6 +193,7 @@ public final class IptablesManager {
             // adding to it.
             script.append("$IPTABLES -F droidwall || exit 7\n");
             script.append("$IPTABLES -F droidwall-input || exit 7\n");
+            script.append("$IPTABLES -F droidwall-forward || exit 7\n");
             script.append("$IPTABLES -F droidwall-3g || exit 8\n");
             script.append("$IPTABLES -F droidwall-wifi || exit 9\n");
             ///////////////////////////////////////

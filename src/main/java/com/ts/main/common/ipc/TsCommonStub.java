@@ -16,6 +16,12 @@ import java.util.Map;
 public abstract class TsCommonStub extends Binder implements TsCommon
 {
 
+    public TsCommonStub()
+    {
+        // Registers this object, so asInterface returns it as is in the same process.
+        attachInterface(this, "com.ts.main.common.ITsCommon");
+    }
+
     /**
      * Returns null for a null binder. A binder that is a local object registered under the
      * descriptor and implementing TsCommon is returned as is, so calls skip parceling. Any other
