@@ -1,7 +1,7 @@
 /*
  * Stand-in for the push server, which can't be had here. It frames through com.norlerex.f, like
  * the client, and listens on this machine only. Run it by itself after `mvn test-compile`:
- *   java -cp target/classes -Djava.library.path=target/native stubs/PushServer.java [PORT] [SESSION_KEY]
+ *   java -cp target/classes:target/test-classes -Djava.library.path=target/native stubs.PushServer [PORT] [SESSION_KEY]
  * It prints each packet it gets; a login ('n') with a right sign gets the cmd push_ver with
  * {"online": 1}, a wrong one 'e' {"errCode": 401}. A line typed on its input,
  * `notify|toapp|cmd CONTENT [EXTRA_JSON]`, becomes a message with the next msg_id, sent at once to

@@ -163,7 +163,7 @@ public class PushManagerTest {
     public void sessionKeySignsTheLogin() throws Exception {
         server = new PushServer(8008, "OtherKey42");
         App refused = new App();
-        refused.connect();
+        refused.sendText("WrongKey");
         await(() -> events.contains("err 401"));
         assertFalse(refused.online);
         App accepted = new App();
