@@ -194,9 +194,7 @@ public class PushManagerTest {
     public void unansweredSendReconnectsAtMostThreeTimes() throws Exception {
         // A server that takes connections and never answers.
         List<Socket> accepted = new ArrayList<>();
-        try (ServerSocket silent = new ServerSocket()) {
-            silent.setReuseAddress(true);
-            silent.bind(new InetSocketAddress("127.0.0.1", 8008));
+        try (ServerSocket silent = listen()) {
             Thread thread = new Thread(() -> {
                 try {
                     while (true) {
@@ -226,6 +224,27 @@ public class PushManagerTest {
         }
         for (Socket socket : accepted) {
             socket.close();
+        }
+    }
+
+    private static ServerSocket listen() throws IOException {
+        ServerSocket server = new ServerSocket();
+        server.setReuseAddress(true);
+        server.bind(new InetSocketAddress("127.0.0.1", 8008));
+        return server;
+    }
+
+    @Test
+    public void badFrameReachesOnErrCmd() throws Exception {
+        try (ServerSocket raw = listen()) {
+            App app = new App();
+            app.connect();
+            try (Socket socket = raw.accept()) {
+                // A frame must start with byte 2.
+                socket.getOutputStream().write(new byte[] {7, 0, 0, 0, 1, 'm'});
+                await(() -> events.contains("err " + TcpClient2.ERR_READ));
+            }
+            assertTrue(app.tcpClient.connect());
         }
     }
 

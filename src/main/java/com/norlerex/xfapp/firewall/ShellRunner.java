@@ -39,10 +39,11 @@ final class ShellRunner extends Thread {
             String path = file.getAbsolutePath();
             ProcessBuilder builder = useRoot ? new ProcessBuilder("su", "-c", "sh '" + path + "'")
                     : new ProcessBuilder("sh", path);
+            Process process;
             synchronized (this) {
-                exec = builder.redirectErrorStream(true).redirectOutput(output).start();
+                exec = process = builder.redirectErrorStream(true).redirectOutput(output).start();
             }
-            int code = exec.waitFor();
+            int code = process.waitFor();
             appendOutput(output);
             exitcode = code;
         } catch (InterruptedException ex) {
