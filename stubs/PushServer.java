@@ -19,9 +19,10 @@ import java.io.BufferedReader;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.TreeMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -41,8 +42,7 @@ public class PushServer {
     private final String sessionKey;
     private final List<Client> clients = new CopyOnWriteArrayList<>();
     /** Messages sent and not acknowledged yet, in msg_id order. */
-    private final List<String> unacked = new ArrayList<>();
-    private final List<Long> unackedIds = new ArrayList<>();
+    private final TreeMap<Long, String> unacked = new TreeMap<>();
     private long nextMsgId = 1;
 
     public PushServer(int port, String sessionKey) throws IOException {
@@ -75,8 +75,7 @@ public class PushServer {
         }
         String message = "{\"msg_id\":" + nextMsgId + ",\"type\":\"" + parts[0] + "\",\"content\":"
                 + quote(parts[1]) + ",\"extra\":" + (parts.length > 2 ? parts[2] : "{}") + "}";
-        unackedIds.add(nextMsgId++);
-        unacked.add(message);
+        unacked.put(nextMsgId++, message);
         for (Client client : clients) {
             try {
                 client.send('m', "[" + message + "]");
@@ -127,11 +126,7 @@ public class PushServer {
                 DataInputStream in = new DataInputStream(socket.getInputStream());
                 while (in.read() >= 0) {
                     int len = in.readInt();
-                    byte[] frame = new byte[len + 4];
-                    frame[0] = (byte) (len >> 24);
-                    frame[1] = (byte) (len >> 16);
-                    frame[2] = (byte) (len >> 8);
-                    frame[3] = (byte) len;
+                    byte[] frame = ByteBuffer.allocate(len + 4).putInt(len).array();
                     in.readFully(frame, 4, len);
                     byte[] packet = new byte[len];
                     if (f.d(len + 4, frame, packet) < 0) {
@@ -182,11 +177,8 @@ public class PushServer {
                 return;
             }
             synchronized (PushServer.this) {
-                while (!unackedIds.isEmpty() && unackedIds.get(0) <= ack) {
-                    unackedIds.remove(0);
-                    unacked.remove(0);
-                }
-                send('m', "[" + String.join(",", unacked) + "]");
+                unacked.headMap(ack, true).clear();
+                send('m', "[" + String.join(",", unacked.values()) + "]");
             }
         }
 

@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -79,21 +80,16 @@ class TcpClient2 {
         Socket s;
         synchronized (this) {
             s = socket;
-            socket = null;
         }
-        if (s == null) {
+        if ((s == null) || !drop(s)) {
             return false;
-        }
-        try {
-            s.close();
-        } catch (IOException ex) {
         }
         handler.obtainMessage(EventHandler.OWN_CLOSE).sendToTarget();
         return true;
     }
 
     private synchronized boolean drop(Socket s) {
-        // false when this side closed the connection already.
+        // Closes s if it is still the connection; false when it was dropped already.
         if (socket != s) {
             return false;
         }
@@ -124,11 +120,8 @@ class TcpClient2 {
                 if ((start != 2) || (len < 1)) {
                     throw new IOException("bad frame " + start + " " + len);
                 }
-                byte[] frame = new byte[len + 4];
-                frame[0] = (byte) (len >> 24);
-                frame[1] = (byte) (len >> 16);
-                frame[2] = (byte) (len >> 8);
-                frame[3] = (byte) len;
+                // EcodeUtil takes the length field with the payload.
+                byte[] frame = ByteBuffer.allocate(len + 4).putInt(len).array();
                 in.readFully(frame, 4, len);
                 byte[] data = EcodeUtil.decodeFrame(len + 4, frame);
                 // The first byte is the command, the rest its JSON text.
