@@ -24,7 +24,10 @@ public class EcodeUtil {
         // len must be at least 4, or the array size is negative and the allocation throws.
         byte[] data = new byte[len - 4];
 
-        f.d(len, bRes, data);
+        // A negative native result means failure, and null is returned.
+        if (f.d(len, bRes, data) < 0) {
+            data = null;
+        }
 
         return (data);
     }

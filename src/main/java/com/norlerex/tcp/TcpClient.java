@@ -272,6 +272,8 @@ class TcpClient {
 
             int state = connection.send(pendingPacket);
             if (state == 0) {
+                // Sent once; a later open logs in.
+                pendingPacket = null;
                 startWaitReply();
             }
         } else if (listener != null) {

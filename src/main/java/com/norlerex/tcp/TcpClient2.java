@@ -124,6 +124,9 @@ class TcpClient2 {
                 byte[] frame = ByteBuffer.allocate(len + 4).putInt(len).array();
                 in.readFully(frame, 4, len);
                 byte[] data = EcodeUtil.decodeFrame(len + 4, frame);
+                if (data == null) {
+                    throw new IOException("bad frame " + len);
+                }
                 // The first byte is the command, the rest its JSON text.
                 handler.obtainMessage(EventHandler.DATA, data[0] & 0xff, 0,
                         new String(data, 1, data.length - 1)).sendToTarget();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.location.Location;
 import android.os.Looper;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -157,6 +158,35 @@ public class PushManagerTest {
         assertTrue(app.sendExtra("{\"extra\":4}"));
         assertEquals("x lon=120086554 lat=30305172 {\"extra\":4}", packet());
         assertTrue(server.packets.isEmpty());
+    }
+
+    @Test
+    public void pendingPacketGoesOutOnceAndTheReconnectLogsIn() throws Exception {
+        try (ServerSocket silent = listen()) {
+            App app = new App();
+            app.sendKey("{}");
+            app.connect();
+            try (Socket first = silent.accept()) {
+                await(() -> !app.tcpClient.replied);
+                assertEquals('k', command(first));
+                // Unanswered for 15 s, the connection is dropped and opened again.
+                shadowOf(Looper.getMainLooper()).idleFor(15, TimeUnit.SECONDS);
+                try (Socket second = silent.accept()) {
+                    await(() -> !app.tcpClient.replied);
+                    assertEquals('n', command(second));
+                }
+            }
+        }
+    }
+
+    /** The command of the next frame: start byte, 4-byte length, then the packet. */
+    private static char command(Socket socket) throws IOException {
+        socket.setSoTimeout(10000);
+        DataInputStream in = new DataInputStream(socket.getInputStream());
+        assertEquals(2, in.read());
+        byte[] packet = new byte[in.readInt()];
+        in.readFully(packet);
+        return (char) packet[0];
     }
 
     @Test

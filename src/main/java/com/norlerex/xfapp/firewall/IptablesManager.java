@@ -277,8 +277,7 @@ public final class IptablesManager {
             }
             String scriptStr = script.toString();
             StringBuilder res = new StringBuilder();
-            runScript(ctx, scriptStr, res);
-            ok = true;
+            ok = runScript(ctx, scriptStr, res) == 0;
         } catch (Exception e) {
         }
         return ok;

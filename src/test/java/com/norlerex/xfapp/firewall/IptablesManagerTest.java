@@ -112,6 +112,10 @@ public class IptablesManagerTest {
         assertTrue(IptablesManager.clearRules(ctx));
         assertEquals("", chain("droidwall-wifi") + chain("droidwall") + chain("droidwall-reject"));
         assertFalse(IptablesManager.applyRules(null, null, null, null, null, null, null));
+        // A chain the firewall refuses to create stops the script, and that is a failure.
+        Files.delete(new File(chains, "droidwall-reject").toPath());
+        assertTrue(new File(chains, "droidwall-reject").mkdir());
+        assertFalse(IptablesManager.applyRules(ctx, Collections.singletonList(10001), null, null, null, null, null));
     }
 
     @Test
