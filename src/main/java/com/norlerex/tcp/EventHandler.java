@@ -6,7 +6,7 @@ import android.os.Message;
 
 ///////////////////////////////////////////////////////////////////////////////////////////////
 /**
- * Carries TcpClient2's events from its thread to TcpClient's callbacks on the main thread.
+ * Carries TcpConnection's events from its thread to TcpClient's callbacks on the main thread.
  */
 class EventHandler extends Handler {
     static final int CONNECT = 1, ERROR = 2, DATA = 3, HOST_CLOSE = 4, OWN_CLOSE = 5;

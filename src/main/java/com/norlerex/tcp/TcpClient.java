@@ -35,12 +35,12 @@ class TcpClient {
     boolean heartbeatRunning = false;
     Handler handler = null;
     private Runnable heartbeatTask = new HeartbeatTask(this);
-    TcpClient2 connection;
+    TcpConnection connection;
     PushListener listener = null;
 
     ///////////////////////////////////////////////////////////////////////////////////////////////
     protected TcpClient(String host, int port) {
-        connection = new TcpClient2(host, port, new EventHandler(this), this);
+        connection = new TcpConnection(host, port, new EventHandler(this), this);
     }
 
     protected void onTcpConnect() {

@@ -272,7 +272,7 @@ public class PushManagerTest {
             try (Socket socket = raw.accept()) {
                 // A frame must start with byte 2.
                 socket.getOutputStream().write(new byte[] {7, 0, 0, 0, 1, 'm'});
-                await(() -> events.contains("err " + TcpClient2.ERR_READ));
+                await(() -> events.contains("err " + TcpConnection.ERR_READ));
             }
             assertTrue(app.tcpClient.connect());
         }
@@ -282,7 +282,7 @@ public class PushManagerTest {
     public void failedConnectionReachesOnErrCmd() throws Exception {
         App app = new App();
         app.connect();
-        await(() -> events.contains("err " + TcpClient2.ERR_CONNECT));
+        await(() -> events.contains("err " + TcpConnection.ERR_CONNECT));
         // The failed attempt is over, so another one starts.
         assertTrue(app.tcpClient.connect());
     }

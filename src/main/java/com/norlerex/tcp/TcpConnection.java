@@ -13,7 +13,7 @@ import java.util.concurrent.Executors;
  * The socket under TcpClient. It connects and reads on a thread of its own, writes on another, and
  * hands its events to the EventHandler. Frames come and go through EcodeUtil.
  */
-class TcpClient2 {
+class TcpConnection {
     static final int ERR_CONNECT = -1, ERR_READ = -2;
     final String host;
     final int port;
@@ -24,12 +24,12 @@ class TcpClient2 {
      */
     private Socket socket = null;
     private final ExecutorService writer = Executors.newSingleThreadExecutor(r -> {
-        Thread thread = new Thread(r, "TcpClient2-send");
+        Thread thread = new Thread(r, "TcpConnection-send");
         thread.setDaemon(true);
         return thread;
     });
 
-    TcpClient2(String host, int port, EventHandler handler, TcpClient client) {
+    TcpConnection(String host, int port, EventHandler handler, TcpClient client) {
         this.host = host;
         this.port = port;
         this.handler = handler;
@@ -42,7 +42,7 @@ class TcpClient2 {
         }
         final Socket s = new Socket();
         socket = s;
-        Thread thread = new Thread(() -> run(s), "TcpClient2");
+        Thread thread = new Thread(() -> run(s), "TcpConnection");
         thread.setDaemon(true);
         thread.start();
         return true;
