@@ -25,12 +25,6 @@ public abstract class DataUsageStub extends Binder implements DataUsage {
     static final int TRANSACTION_queryAppRemaining      = IBinder.FIRST_CALL_TRANSACTION + 6;
     static final int TRANSACTION_queryAppRemainingRange = IBinder.FIRST_CALL_TRANSACTION + 7;
 
-    /**
-     * This matches the framework's interface transaction ('_NTF'), which asks a binder for its
-     * descriptor.
-     */
-    static final int INTERFACE_TRANSACTION = ('_'<<24)|('N'<<16)|('T'<<8)|'F';
-
     public DataUsageStub() {
         // Registers this object, so asInterface returns it as is in the same process.
         attachInterface(this, DESCRIPTOR);

@@ -51,13 +51,13 @@ public abstract class TsCommonStub extends Binder implements TsCommon
     {
         switch(code)
         {
-        // Equals IBinder.INTERFACE_TRANSACTION. It answers with the descriptor and skips
-        // enforceInterface, because this request carries no interface token.
-        case 1598968902: 
+        // It answers with the descriptor and skips enforceInterface, because this request carries
+        // no interface token.
+        case INTERFACE_TRANSACTION:
             reply.writeString("com.ts.main.common.ITsCommon");
             return true;
 
-        case 1: // '\001'
+        case 1:
             // enforceInterface throws SecurityException when the caller's token differs from this
             // descriptor. A transaction meant for another interface therefore never reaches the
             // method.
@@ -66,37 +66,37 @@ public abstract class TsCommonStub extends Binder implements TsCommon
             reply.writeNoException();
             return true;
 
-        case 2: // '\002'
+        case 2:
             data.enforceInterface("com.ts.main.common.ITsCommon");
             start();
             reply.writeNoException();
             return true;
 
-        case 3: // '\003'
+        case 3:
             data.enforceInterface("com.ts.main.common.ITsCommon");
             stop();
             reply.writeNoException();
             return true;
 
-        case 4: // '\004'
+        case 4:
             data.enforceInterface("com.ts.main.common.ITsCommon");
             reset();
             reply.writeNoException();
             return true;
 
-        case 5: // '\005'
+        case 5:
             data.enforceInterface("com.ts.main.common.ITsCommon");
             setVolume(data.readInt());
             reply.writeNoException();
             return true;
 
-        case 6: // '\006'
+        case 6:
             data.enforceInterface("com.ts.main.common.ITsCommon");
             setDelay(data.readInt());
             reply.writeNoException();
             return true;
 
-        case 7: // '\007'
+        case 7:
             data.enforceInterface("com.ts.main.common.ITsCommon");
             save();
             reply.writeNoException();
@@ -104,35 +104,35 @@ public abstract class TsCommonStub extends Binder implements TsCommon
 
         // Codes do not follow the declaration order in TsCommon. A new method should take the next
         // free number, 55, rather than reuse or shift an existing one.
-        case 8: // '\b'
+        case 8:
             data.enforceInterface("com.ts.main.common.ITsCommon");
             int _result = getPosition();
             reply.writeNoException();
             reply.writeInt(_result);
             return true;
 
-        case 9: // '\t'
+        case 9:
             data.enforceInterface("com.ts.main.common.ITsCommon");
             int _result1 = getOffset();
             reply.writeNoException();
             reply.writeInt(_result1);
             return true;
 
-        case 10: // '\n'
+        case 10:
             data.enforceInterface("com.ts.main.common.ITsCommon");
             int _result2 = getScale();
             reply.writeNoException();
             reply.writeInt(_result2);
             return true;
 
-        case 11: // '\013'
+        case 11:
             data.enforceInterface("com.ts.main.common.ITsCommon");
             int _result3 = getGain();
             reply.writeNoException();
             reply.writeInt(_result3);
             return true;
 
-        case 12: // '\f'
+        case 12:
             data.enforceInterface("com.ts.main.common.ITsCommon");
             boolean _result4 = isActive();
             reply.writeNoException();
@@ -141,71 +141,71 @@ public abstract class TsCommonStub extends Binder implements TsCommon
             reply.writeInt(_result4 ? 1 : 0);
             return true;
 
-        case 13: // '\r'
+        case 13:
             data.enforceInterface("com.ts.main.common.ITsCommon");
             boolean _result5 = isVisible();
             reply.writeNoException();
             reply.writeInt(_result5 ? 1 : 0);
             return true;
 
-        case 14: // '\016'
+        case 14:
             data.enforceInterface("com.ts.main.common.ITsCommon");
             boolean _result6 = isLocked();
             reply.writeNoException();
             reply.writeInt(_result6 ? 1 : 0);
             return true;
 
-        case 15: // '\017'
+        case 15:
             data.enforceInterface("com.ts.main.common.ITsCommon");
             boolean _result7 = isConnected();
             reply.writeNoException();
             reply.writeInt(_result7 ? 1 : 0);
             return true;
 
-        case 16: // '\020'
+        case 16:
             data.enforceInterface("com.ts.main.common.ITsCommon");
             boolean _result8 = isSupported();
             reply.writeNoException();
             reply.writeInt(_result8 ? 1 : 0);
             return true;
 
-        case 17: // '\021'
+        case 17:
             data.enforceInterface("com.ts.main.common.ITsCommon");
             open();
             reply.writeNoException();
             return true;
 
-        case 18: // '\022'
+        case 18:
             data.enforceInterface("com.ts.main.common.ITsCommon");
             close();
             reply.writeNoException();
             return true;
 
-        case 19: // '\023'
+        case 19:
             data.enforceInterface("com.ts.main.common.ITsCommon");
             pause();
             reply.writeNoException();
             return true;
 
-        case 20: // '\024'
+        case 20:
             data.enforceInterface("com.ts.main.common.ITsCommon");
             setChannel(data.readInt());
             reply.writeNoException();
             return true;
 
-        case 21: // '\025'
+        case 21:
             data.enforceInterface("com.ts.main.common.ITsCommon");
             resume();
             reply.writeNoException();
             return true;
 
-        case 22: // '\026'
+        case 22:
             data.enforceInterface("com.ts.main.common.ITsCommon");
             flush();
             reply.writeNoException();
             return true;
 
-        case 23: // '\027'
+        case 23:
             data.enforceInterface("com.ts.main.common.ITsCommon");
             float _result9 = getRatio();
             reply.writeNoException();
@@ -214,97 +214,97 @@ public abstract class TsCommonStub extends Binder implements TsCommon
             reply.writeFloat(_result9);
             return true;
 
-        case 24: // '\030'
+        case 24:
             data.enforceInterface("com.ts.main.common.ITsCommon");
             String _result10 = getUnit();
             reply.writeNoException();
             reply.writeString(_result10);
             return true;
 
-        case 25: // '\031'
+        case 25:
             data.enforceInterface("com.ts.main.common.ITsCommon");
             float _result11 = getSpeed();
             reply.writeNoException();
             reply.writeFloat(_result11);
             return true;
 
-        case 26: // '\032'
+        case 26:
             data.enforceInterface("com.ts.main.common.ITsCommon");
             int _result12 = getWidth();
             reply.writeNoException();
             reply.writeInt(_result12);
             return true;
 
-        case 27: // '\033'
+        case 27:
             data.enforceInterface("com.ts.main.common.ITsCommon");
             int _result13 = getHeight();
             reply.writeNoException();
             reply.writeInt(_result13);
             return true;
 
-        case 28: // '\034'
+        case 28:
             data.enforceInterface("com.ts.main.common.ITsCommon");
             int _result14 = getDepth();
             reply.writeNoException();
             reply.writeInt(_result14);
             return true;
 
-        case 29: // '\035'
+        case 29:
             data.enforceInterface("com.ts.main.common.ITsCommon");
             String _result15 = getFormat();
             reply.writeNoException();
             reply.writeString(_result15);
             return true;
 
-        case 30: // '\036'
+        case 30:
             data.enforceInterface("com.ts.main.common.ITsCommon");
             String _result16 = getEncoding();
             reply.writeNoException();
             reply.writeString(_result16);
             return true;
 
-        case 31: // '\037'
+        case 31:
             data.enforceInterface("com.ts.main.common.ITsCommon");
             String _result17 = getModel();
             reply.writeNoException();
             reply.writeString(_result17);
             return true;
 
-        case 32: // ' '
+        case 32:
             data.enforceInterface("com.ts.main.common.ITsCommon");
             String _result18 = getVersion();
             reply.writeNoException();
             reply.writeString(_result18);
             return true;
 
-        case 33: // '!'
+        case 33:
             data.enforceInterface("com.ts.main.common.ITsCommon");
             String _result19 = getSerial();
             reply.writeNoException();
             reply.writeString(_result19);
             return true;
 
-        case 34: // '"'
+        case 34:
             data.enforceInterface("com.ts.main.common.ITsCommon");
             String _result20 = getBuildDate();
             reply.writeNoException();
             reply.writeString(_result20);
             return true;
 
-        case 35: // '#'
+        case 35:
             data.enforceInterface("com.ts.main.common.ITsCommon");
             int _result21 = getState();
             reply.writeNoException();
             reply.writeInt(_result21);
             return true;
 
-        case 36: // '$'
+        case 36:
             data.enforceInterface("com.ts.main.common.ITsCommon");
             setPosition(data.readInt());
             reply.writeNoException();
             return true;
 
-        case 37: // '%'
+        case 37:
             data.enforceInterface("com.ts.main.common.ITsCommon");
             Map _result22 = getSettings();
             reply.writeNoException();
@@ -313,14 +313,14 @@ public abstract class TsCommonStub extends Binder implements TsCommon
             reply.writeMap(_result22);
             return true;
 
-        case 38: // '&'
+        case 38:
             data.enforceInterface("com.ts.main.common.ITsCommon");
             Map _result23 = getProperties();
             reply.writeNoException();
             reply.writeMap(_result23);
             return true;
 
-        case 39: // '\''
+        case 39:
             data.enforceInterface("com.ts.main.common.ITsCommon");
             // readString returns null when the caller wrote a null string, so setSource and
             // setTarget can receive null.
@@ -328,39 +328,39 @@ public abstract class TsCommonStub extends Binder implements TsCommon
             reply.writeNoException();
             return true;
 
-        case 40: // '('
+        case 40:
             data.enforceInterface("com.ts.main.common.ITsCommon");
             setTarget(data.readString());
             reply.writeNoException();
             return true;
 
-        case 41: // ')'
+        case 41:
             data.enforceInterface("com.ts.main.common.ITsCommon");
             setOffset(data.readInt());
             reply.writeNoException();
             return true;
 
-        case 42: // '*'
+        case 42:
             data.enforceInterface("com.ts.main.common.ITsCommon");
             setScale(data.readInt());
             reply.writeNoException();
             return true;
             
-        case 43: // '+'
+        case 43:
             data.enforceInterface("com.ts.main.common.ITsCommon");
             int mode = getMode();
             reply.writeNoException();
             reply.writeInt(mode);
             return true;
             
-        case 44: // ','
+        case 44:
             data.enforceInterface("com.ts.main.common.ITsCommon");
             int index = getIndex();
             reply.writeNoException();
             reply.writeInt(index);
             return true;
             
-        case 45: // '-'
+        case 45:
             data.enforceInterface("com.ts.main.common.ITsCommon");
             // The argument is read before the call, and the returned gain is written after the
             // exception header, matching the order the caller writes and reads.
@@ -369,63 +369,63 @@ public abstract class TsCommonStub extends Binder implements TsCommon
             reply.writeInt(gain);
             return true;
             
-        case 46: // '.'
+        case 46:
             data.enforceInterface("com.ts.main.common.ITsCommon");
             int level = getLevel();
             reply.writeNoException();
             reply.writeInt(level);
             return true;
             
-        case 47: // '/'
+        case 47:
             data.enforceInterface("com.ts.main.common.ITsCommon");
             int count = getCount();
             reply.writeNoException();
             reply.writeInt(count);
             return true;
             
-        case 48: // '0'
+        case 48:
             data.enforceInterface("com.ts.main.common.ITsCommon");
             int timeout = getTimeout();
             reply.writeNoException();
             reply.writeInt(timeout);
             return true;
             
-        case 49: // '1'
+        case 49:
             data.enforceInterface("com.ts.main.common.ITsCommon");
             boolean enabled = isEnabled();
             reply.writeNoException();
             reply.writeInt(enabled ? 1 : 0);
             return true;
             
-        case 50: // '2'
+        case 50:
             data.enforceInterface("com.ts.main.common.ITsCommon");
             boolean ready = isReady();
             reply.writeNoException();
             reply.writeInt(ready ? 1 : 0);
             return true;
             
-        case 51: // '3'
+        case 51:
             data.enforceInterface("com.ts.main.common.ITsCommon");
             String path = getPath();
             reply.writeNoException();
             reply.writeString(path);
             return true;
             
-        case 52: // '4'
+        case 52:
             data.enforceInterface("com.ts.main.common.ITsCommon");
             String label = getLabel();
             reply.writeNoException();
             reply.writeString(label);
             return true;
             
-        case 53: // '5'
+        case 53:
             data.enforceInterface("com.ts.main.common.ITsCommon");
             String title = getTitle();
             reply.writeNoException();
             reply.writeString(title);
             return true;
             
-        case 54: // '6'
+        case 54:
             data.enforceInterface("com.ts.main.common.ITsCommon");
             int code2 = getCode();
             reply.writeNoException();
