@@ -106,67 +106,67 @@ public abstract class TsCommonStub extends Binder implements TsCommon
         // free number, 55, rather than reuse or shift an existing one.
         case 8:
             data.enforceInterface("com.ts.main.common.ITsCommon");
-            int _result = getPosition();
+            int position = getPosition();
             reply.writeNoException();
-            reply.writeInt(_result);
+            reply.writeInt(position);
             return true;
 
         case 9:
             data.enforceInterface("com.ts.main.common.ITsCommon");
-            int _result1 = getOffset();
+            int offset = getOffset();
             reply.writeNoException();
-            reply.writeInt(_result1);
+            reply.writeInt(offset);
             return true;
 
         case 10:
             data.enforceInterface("com.ts.main.common.ITsCommon");
-            int _result2 = getScale();
+            int scale = getScale();
             reply.writeNoException();
-            reply.writeInt(_result2);
+            reply.writeInt(scale);
             return true;
 
         case 11:
             data.enforceInterface("com.ts.main.common.ITsCommon");
-            int _result3 = getGain();
+            int currentGain = getGain();
             reply.writeNoException();
-            reply.writeInt(_result3);
+            reply.writeInt(currentGain);
             return true;
 
         case 12:
             data.enforceInterface("com.ts.main.common.ITsCommon");
-            boolean _result4 = isActive();
+            boolean active = isActive();
             reply.writeNoException();
             // Booleans travel as an int, 1 for true and 0 for false. The reading side must treat
             // any nonzero value as true.
-            reply.writeInt(_result4 ? 1 : 0);
+            reply.writeInt(active ? 1 : 0);
             return true;
 
         case 13:
             data.enforceInterface("com.ts.main.common.ITsCommon");
-            boolean _result5 = isVisible();
+            boolean visible = isVisible();
             reply.writeNoException();
-            reply.writeInt(_result5 ? 1 : 0);
+            reply.writeInt(visible ? 1 : 0);
             return true;
 
         case 14:
             data.enforceInterface("com.ts.main.common.ITsCommon");
-            boolean _result6 = isLocked();
+            boolean locked = isLocked();
             reply.writeNoException();
-            reply.writeInt(_result6 ? 1 : 0);
+            reply.writeInt(locked ? 1 : 0);
             return true;
 
         case 15:
             data.enforceInterface("com.ts.main.common.ITsCommon");
-            boolean _result7 = isConnected();
+            boolean connected = isConnected();
             reply.writeNoException();
-            reply.writeInt(_result7 ? 1 : 0);
+            reply.writeInt(connected ? 1 : 0);
             return true;
 
         case 16:
             data.enforceInterface("com.ts.main.common.ITsCommon");
-            boolean _result8 = isSupported();
+            boolean supported = isSupported();
             reply.writeNoException();
-            reply.writeInt(_result8 ? 1 : 0);
+            reply.writeInt(supported ? 1 : 0);
             return true;
 
         case 17:
@@ -207,95 +207,95 @@ public abstract class TsCommonStub extends Binder implements TsCommon
 
         case 23:
             data.enforceInterface("com.ts.main.common.ITsCommon");
-            float _result9 = getRatio();
+            float ratio = getRatio();
             reply.writeNoException();
             // Written with writeFloat, so the caller must read it with readFloat. Reading it as an
             // int would misread the bits.
-            reply.writeFloat(_result9);
+            reply.writeFloat(ratio);
             return true;
 
         case 24:
             data.enforceInterface("com.ts.main.common.ITsCommon");
-            String _result10 = getUnit();
+            String unit = getUnit();
             reply.writeNoException();
-            reply.writeString(_result10);
+            reply.writeString(unit);
             return true;
 
         case 25:
             data.enforceInterface("com.ts.main.common.ITsCommon");
-            float _result11 = getSpeed();
+            float speed = getSpeed();
             reply.writeNoException();
-            reply.writeFloat(_result11);
+            reply.writeFloat(speed);
             return true;
 
         case 26:
             data.enforceInterface("com.ts.main.common.ITsCommon");
-            int _result12 = getWidth();
+            int width = getWidth();
             reply.writeNoException();
-            reply.writeInt(_result12);
+            reply.writeInt(width);
             return true;
 
         case 27:
             data.enforceInterface("com.ts.main.common.ITsCommon");
-            int _result13 = getHeight();
+            int height = getHeight();
             reply.writeNoException();
-            reply.writeInt(_result13);
+            reply.writeInt(height);
             return true;
 
         case 28:
             data.enforceInterface("com.ts.main.common.ITsCommon");
-            int _result14 = getDepth();
+            int depth = getDepth();
             reply.writeNoException();
-            reply.writeInt(_result14);
+            reply.writeInt(depth);
             return true;
 
         case 29:
             data.enforceInterface("com.ts.main.common.ITsCommon");
-            String _result15 = getFormat();
+            String format = getFormat();
             reply.writeNoException();
-            reply.writeString(_result15);
+            reply.writeString(format);
             return true;
 
         case 30:
             data.enforceInterface("com.ts.main.common.ITsCommon");
-            String _result16 = getEncoding();
+            String encoding = getEncoding();
             reply.writeNoException();
-            reply.writeString(_result16);
+            reply.writeString(encoding);
             return true;
 
         case 31:
             data.enforceInterface("com.ts.main.common.ITsCommon");
-            String _result17 = getModel();
+            String model = getModel();
             reply.writeNoException();
-            reply.writeString(_result17);
+            reply.writeString(model);
             return true;
 
         case 32:
             data.enforceInterface("com.ts.main.common.ITsCommon");
-            String _result18 = getVersion();
+            String version = getVersion();
             reply.writeNoException();
-            reply.writeString(_result18);
+            reply.writeString(version);
             return true;
 
         case 33:
             data.enforceInterface("com.ts.main.common.ITsCommon");
-            String _result19 = getSerial();
+            String serial = getSerial();
             reply.writeNoException();
-            reply.writeString(_result19);
+            reply.writeString(serial);
             return true;
 
         case 34:
             data.enforceInterface("com.ts.main.common.ITsCommon");
-            String _result20 = getBuildDate();
+            String buildDate = getBuildDate();
             reply.writeNoException();
-            reply.writeString(_result20);
+            reply.writeString(buildDate);
             return true;
 
         case 35:
             data.enforceInterface("com.ts.main.common.ITsCommon");
-            int _result21 = getState();
+            int state = getState();
             reply.writeNoException();
-            reply.writeInt(_result21);
+            reply.writeInt(state);
             return true;
 
         case 36:
@@ -306,18 +306,18 @@ public abstract class TsCommonStub extends Binder implements TsCommon
 
         case 37:
             data.enforceInterface("com.ts.main.common.ITsCommon");
-            Map _result22 = getSettings();
+            Map settings = getSettings();
             reply.writeNoException();
             // writeMap throws a RuntimeException for a value a Parcel cannot write. By then
             // writeNoException is already in the reply.
-            reply.writeMap(_result22);
+            reply.writeMap(settings);
             return true;
 
         case 38:
             data.enforceInterface("com.ts.main.common.ITsCommon");
-            Map _result23 = getProperties();
+            Map properties = getProperties();
             reply.writeNoException();
-            reply.writeMap(_result23);
+            reply.writeMap(properties);
             return true;
 
         case 39:
