@@ -37,35 +37,35 @@ public interface TsCommon extends IInterface
 
     void start() throws RemoteException;
 
-    void setBrightness(int i) throws RemoteException;
+    void setBrightness(int brightness) throws RemoteException;
 
-    void setSource(String s) throws RemoteException;
+    void setSource(String source) throws RemoteException;
 
     void stop() throws RemoteException;
 
-    void setVolume(int i) throws RemoteException;
+    void setVolume(int volume) throws RemoteException;
 
-    void setTarget(String s) throws RemoteException;
+    void setTarget(String target) throws RemoteException;
 
     void reset() throws RemoteException;
 
-    void setDelay(int i) throws RemoteException;
+    void setDelay(int delay) throws RemoteException;
 
     void save() throws RemoteException;
 
-    void setChannel(int i) throws RemoteException;
+    void setChannel(int channel) throws RemoteException;
 
     int getPosition() throws RemoteException;
 
-    void setPosition(int i) throws RemoteException;
+    void setPosition(int position) throws RemoteException;
 
     int getOffset() throws RemoteException;
 
-    void setOffset(int i) throws RemoteException;
+    void setOffset(int offset) throws RemoteException;
 
     int getScale() throws RemoteException;
 
-    void setScale(int i) throws RemoteException;
+    void setScale(int scale) throws RemoteException;
 
     int getGain() throws RemoteException;
 

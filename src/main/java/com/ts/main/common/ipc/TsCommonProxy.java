@@ -132,15 +132,15 @@ class TsCommonProxy implements TsCommon
     }
 
     @Override
-    public void setBrightness(int i) throws RemoteException
+    public void setBrightness(int brightness) throws RemoteException
     {
-        call(1, d -> d.writeInt(i), null);
+        call(1, d -> d.writeInt(brightness), null);
     }
 
     @Override
-    public void setSource(String s) throws RemoteException
+    public void setSource(String source) throws RemoteException
     {
-        call(39, d -> d.writeString(s), null);
+        call(39, d -> d.writeString(source), null);
     }
 
     @Override
@@ -150,15 +150,15 @@ class TsCommonProxy implements TsCommon
     }
 
     @Override
-    public void setVolume(int i) throws RemoteException
+    public void setVolume(int volume) throws RemoteException
     {
-        call(5, d -> d.writeInt(i), null);
+        call(5, d -> d.writeInt(volume), null);
     }
 
     @Override
-    public void setTarget(String s) throws RemoteException
+    public void setTarget(String target) throws RemoteException
     {
-        call(40, d -> d.writeString(s), null);
+        call(40, d -> d.writeString(target), null);
     }
 
     @Override
@@ -168,9 +168,9 @@ class TsCommonProxy implements TsCommon
     }
 
     @Override
-    public void setDelay(int i) throws RemoteException
+    public void setDelay(int delay) throws RemoteException
     {
-        call(6, d -> d.writeInt(i), null);
+        call(6, d -> d.writeInt(delay), null);
     }
 
     @Override
@@ -180,9 +180,9 @@ class TsCommonProxy implements TsCommon
     }
 
     @Override
-    public void setChannel(int i) throws RemoteException
+    public void setChannel(int channel) throws RemoteException
     {
-        call(20, d -> d.writeInt(i), null);
+        call(20, d -> d.writeInt(channel), null);
     }
 
     @Override
@@ -192,9 +192,9 @@ class TsCommonProxy implements TsCommon
     }
 
     @Override
-    public void setPosition(int i) throws RemoteException
+    public void setPosition(int position) throws RemoteException
     {
-        call(36, d -> d.writeInt(i), null);
+        call(36, d -> d.writeInt(position), null);
     }
 
     @Override
@@ -204,9 +204,9 @@ class TsCommonProxy implements TsCommon
     }
 
     @Override
-    public void setOffset(int i) throws RemoteException
+    public void setOffset(int offset) throws RemoteException
     {
-        call(41, d -> d.writeInt(i), null);
+        call(41, d -> d.writeInt(offset), null);
     }
 
     @Override
@@ -216,9 +216,9 @@ class TsCommonProxy implements TsCommon
     }
 
     @Override
-    public void setScale(int i) throws RemoteException
+    public void setScale(int scale) throws RemoteException
     {
-        call(42, d -> d.writeInt(i), null);
+        call(42, d -> d.writeInt(scale), null);
     }
 
     @Override
