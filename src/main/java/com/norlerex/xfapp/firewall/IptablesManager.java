@@ -148,8 +148,8 @@ public final class IptablesManager {
 
         if (ctx == null) return false;
         // Predefined IP kernel lists (Note: duplicate entries are OK)
-        String[] natlib_wifi = new String[] {"tiwlan+", "wlan+", "eth+", "ra+", "mlan+"};
-        String[] natlib_mobile = new String[] { "rmnet+", "pdp+", "ppp+", "uwbr+", "wimax+", "vsnet+", "ccmni+", "usb+", "qmi+", "ccinet+" };
+        String[] wifiInterfaces = new String[] {"tiwlan+", "wlan+", "eth+", "ra+", "mlan+"};
+        String[] mobileInterfaces = new String[] { "rmnet+", "pdp+", "ppp+", "uwbr+", "wimax+", "vsnet+", "ccmni+", "usb+", "qmi+", "ccinet+" };
 
         // 是否需要拒绝转发的数据包
         boolean rejectForward = false;
@@ -210,17 +210,17 @@ public final class IptablesManager {
 
             ///////////////////////////////////////
             script.append("# Main rules (per interface)\n");
-            for(String lib : natlib_mobile){
+            for(String itf : mobileInterfaces){
                 // A trailing "+" matches every interface with that prefix, e.g. "wlan+" covers
                 // wlan0. Only mobile interfaces send incoming traffic to droidwall-3g. A bare exit
                 // ends with the failed command's status.
-                script.append("$IPTABLES -A droidwall -o ").append(lib).append(" -j droidwall-3g || exit\n");
-                script.append("$IPTABLES -A droidwall-input -i ").append(lib).append(" -j droidwall-3g || exit\n");
-                script.append("$IPTABLES -A norlerex-limit -i ").append(lib).append(" -j norlerex-limit-3g || exit\n");
+                script.append("$IPTABLES -A droidwall -o ").append(itf).append(" -j droidwall-3g || exit\n");
+                script.append("$IPTABLES -A droidwall-input -i ").append(itf).append(" -j droidwall-3g || exit\n");
+                script.append("$IPTABLES -A norlerex-limit -i ").append(itf).append(" -j norlerex-limit-3g || exit\n");
             }
-            for(String lib : natlib_wifi){
-                script.append("$IPTABLES -A droidwall -o ").append(lib).append(" -j droidwall-wifi || exit\n");
-                script.append("$IPTABLES -A norlerex-limit -i ").append(lib).append(" -j norlerex-limit-wifi || exit\n");
+            for(String itf : wifiInterfaces){
+                script.append("$IPTABLES -A droidwall -o ").append(itf).append(" -j droidwall-wifi || exit\n");
+                script.append("$IPTABLES -A norlerex-limit -i ").append(itf).append(" -j norlerex-limit-wifi || exit\n");
             }
 
             ///////////////////////////////////////
@@ -275,9 +275,8 @@ public final class IptablesManager {
             if (rejectForward) {
                 script.append("$IPTABLES -A droidwall-forward -j droidwall-reject || exit\n");
             }
-            String scriptStr = script.toString();
             StringBuilder res = new StringBuilder();
-            ok = runScript(ctx, scriptStr, res) == 0;
+            ok = runScript(ctx, script.toString(), res) == 0;
         } catch (Exception e) {
         }
         return ok;
@@ -406,20 +405,20 @@ public final class IptablesManager {
     /**
      * 获取所有已安装应用的uid 排除指定包名对应的uid
      * @param ctx 上下文
-     * @param exceptionUids 要排除的应用包名
+     * @param exceptionPkgs 要排除的应用包名
      * @return 去重后的uid集合
      */
-    public static List getUidsExcluding(Context ctx,List exceptionUids) {
+    public static List getUidsExcluding(Context ctx,List exceptionPkgs) {
         List uids = new ArrayList();
-        List exceptionUidsUids  = new ArrayList();
+        List exceptionUids  = new ArrayList();
         PackageManager pkgManager = ctx.getPackageManager();
-        if(exceptionUids!=null){
-            Iterator itr = exceptionUids.iterator();
+        if(exceptionPkgs!=null){
+            Iterator itr = exceptionPkgs.iterator();
             while (itr.hasNext()) {
                 String pkg = (String) itr.next();
                 try {
                     ApplicationInfo info = pkgManager.getApplicationInfo(pkg, 0);
-                    exceptionUidsUids.add(info.uid);
+                    exceptionUids.add(info.uid);
                 } catch (PackageManager.NameNotFoundException ex) {
                 }
             }
@@ -433,10 +432,10 @@ public final class IptablesManager {
             boolean in = false;
             int uid = info.applicationInfo.uid;
             // With nothing to exclude, every uid is taken without the inner scan.
-            if(exceptionUidsUids.size()==0){
+            if(exceptionUids.size()==0){
                 uids.add(uid);
             }else{
-                for(Object num : exceptionUidsUids){
+                for(Object num : exceptionUids){
                     if(uid == ((Integer) num).intValue()){
                         in = true;
                         break;
