@@ -1,6 +1,6 @@
 package com.norlerex.tcp;
 
-class HeartbeatNoReplyTask implements java.lang.Runnable {
+class HeartbeatNoReplyTask implements Runnable {
     final TcpClient tcpClient;
     HeartbeatNoReplyTask(TcpClient client) {
         tcpClient = client;

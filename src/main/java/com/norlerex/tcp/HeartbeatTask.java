@@ -1,6 +1,6 @@
 package com.norlerex.tcp;
 
-class HeartbeatTask implements java.lang.Runnable {
+class HeartbeatTask implements Runnable {
     final TcpClient tcpClient;
     HeartbeatTask(TcpClient client) {
         tcpClient = client;

@@ -74,10 +74,10 @@ public class LogUtil {
 
     private static void postMessage(String text) {
         if (handler != null) {
-            Message obtain = Message.obtain();
-            obtain.what = 1;
-            obtain.obj = text;
-            handler.sendMessage(obtain);
+            Message msg = Message.obtain();
+            msg.what = 1;
+            msg.obj = text;
+            handler.sendMessage(msg);
         }
     }
 

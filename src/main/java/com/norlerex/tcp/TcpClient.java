@@ -65,7 +65,7 @@ class TcpClient {
             latitude = (int) (loc.getLatitude() * 1e6);
             // Halved to fit a byte: 0–359° becomes 0–179. Values of 128 and above come out
             // negative, so the receiver must read the byte as unsigned.
-            bearing = (byte) (int) (loc.getBearing() / 2);
+            bearing = (byte) (loc.getBearing() / 2);
         }
     }
 
@@ -190,7 +190,7 @@ class TcpClient {
 
     private void handleBatch(JSONArray jsonArray) {
         JSONObject jsonObject;
-        String bodyText;
+        String type;
         long timestamp = 0;
 
         // A bad element is logged and skipped, and the rest of the array is still processed.
@@ -205,8 +205,8 @@ class TcpClient {
                     timestamp = msgId;
                 }
 
-                bodyText = jsonObject.getString("type");
-                switch (bodyText) {
+                type = jsonObject.getString("type");
+                switch (type) {
                     case "notify":
                         if (listener != null) {
                             listener.onNotify(jsonObject.getString("content"), jsonObject.getJSONObject("extra"));
